@@ -11,7 +11,7 @@ import com.dratevex.device.access.sdk.utils.StrUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Uses two clients: pubMqttClient only publishes, subMqttClient only receives; only the inbound
@@ -102,9 +102,9 @@ public class MqttNetwork implements Network, MqttAdapter {
     @Override
     public boolean sendMessage(String topic, MqttEntity targetObj) {
         String message = JSONObject.toJSONString(targetObj);
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getEncoder();
         // The JSON text is Base64-encoded using the platform default charset.
-        String sendBytes = encoder.encode(message.getBytes());
+        String sendBytes = encoder.encodeToString(message.getBytes());
         // 如果有换行符，删除换行符
         sendBytes = sendBytes.replaceAll("[\\s*\t\n\r]", "");
         return sendMessage(topic, sendBytes);

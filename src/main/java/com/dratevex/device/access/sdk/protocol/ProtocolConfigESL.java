@@ -17,7 +17,7 @@ import lombok.Data;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 @ProtocolScope("ap")
 /**
@@ -27,7 +27,7 @@ public class ProtocolConfigESL implements Protocol, ProtocolDataVerification {
 
     private final static Logger log = LoggerFactory.getLogger(ProtocolConfigESL.class);
 
-    public static BASE64Encoder ENCODER = new BASE64Encoder();
+    public static Base64.Encoder ENCODER = Base64.getEncoder();
 
     @Override
     public EncodeResult encode(ProtocolRequest protocolRequest) {
@@ -79,7 +79,7 @@ public class ProtocolConfigESL implements Protocol, ProtocolDataVerification {
         log.info("发送topic set:{}", sendInfo);
         // Uses the platform default charset for the JSON bytes, so non-ASCII text in the MAC would
         // encode differently across hosts.
-        String sendBytes = ENCODER.encode(sendInfo.getBytes());
+        String sendBytes = ENCODER.encodeToString(sendInfo.getBytes());
         //合包
         sendBytes = sendBytes.replaceAll("[\\s*\t\n\r]", "");
 
