@@ -83,11 +83,11 @@ public abstract class AbstractDevice implements Device {
             return Response.NOT_SUPPORT_PROTOCOL;
         }
         ProtocolRequest protocolRequest = ProtocolRequest.build(request);
-        // A true verification result ends the request early with PROTOCOL_EXITS, and nothing is
+        // A false verification result ends the request early with PROTOCOL_EXITS, and nothing is
         // encoded or sent.
         if (protocol instanceof ProtocolDataVerification) {
             Boolean verified =((ProtocolDataVerification) protocol).dataVerification(protocolRequest);
-            if (verified) {
+            if (!verified) {
                 return Response.PROTOCOL_EXITS;
             }
         }

@@ -29,13 +29,13 @@ public class DataVerificationUtils {
     }
 
     /**
-     * Returns false only for a length of exactly 12.
+     * Returns true only for a length of exactly 12.
      */
     public static boolean deviceVerification (String deviceMac){
         if (deviceMac.length() == MAC_LENGTH){
-            return false;
+            return true;
         }
-        return true;
+        return false;
     }
 
     public static boolean apVerification (String apMac){
