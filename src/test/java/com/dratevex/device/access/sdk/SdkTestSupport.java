@@ -1,20 +1,20 @@
 package com.dratevex.device.access.sdk;
 
 import com.dratevex.device.access.sdk.device.Options;
+import com.dratevex.device.access.stub.ApStandIn;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -61,8 +61,8 @@ public final class SdkTestSupport {
     }
 
     /**
-     * Checks a down frame's header and signature (first four bytes of HmacSHA256 under the tag
-     * sign over everything before them) and returns its data, the bytes after the type and length.
+     * Checks a down frame's header and its signature under the tag sign, and returns its data, the
+     * bytes after the type and length.
      */
     public static byte[] assertFrame(byte[] frame, String mac, int seq, int opIndex, int type, String sign) throws Exception {
         assertNotNull(frame, "no frame arrived");
@@ -73,18 +73,19 @@ public final class SdkTestSupport {
         assertEquals(opIndex, buffer.getInt(13));
         assertEquals(type, frame[17] & 0xFF);
         assertEquals(frame.length - 17, buffer.getShort(18));
-        Mac hmac = Mac.getInstance("HmacSHA256");
-        hmac.init(new SecretKeySpec(hex(sign), "HmacSHA256"));
-        byte[] expected = Arrays.copyOf(hmac.doFinal(Arrays.copyOf(frame, frame.length - 4)), 4);
-        assertArrayEquals(expected, Arrays.copyOfRange(frame, frame.length - 4, frame.length), "MIC");
+        assertTrue(ApStandIn.signed(frame, sign), "MIC");
         return Arrays.copyOfRange(frame, 20, frame.length - 4);
     }
 
-    public static byte[] hex(String text) {
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+    /** A 400x300 picture of random colours: dithered, it does not pack, so it needs two packets. */
+    public static BufferedImage noise(long seed) {
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(seed);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                image.setRGB(x, y, random.nextInt(0xFFFFFF));
+            }
         }
-        return bytes;
+        return image;
     }
 }

@@ -21,7 +21,6 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
@@ -72,13 +71,7 @@ class ImageProtocolTest {
 
     @Test
     void aPictureLargerThanOnePacketIsSplitWithARunningCrc() throws Exception {
-        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        Random random = new Random(7);
-        for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 300; y++) {
-                image.setRGB(x, y, random.nextInt(0xFFFFFF));
-            }
-        }
+        BufferedImage image = SdkTestSupport.noise(7);
         ProtocolSaveAndShow.ReqBody body = saveAndShow(image, 1, 200);
         body.setDeviceSize("4.2");
         assertEquals(30000, sendPicture(body, 0x01, 300, 400).length);
