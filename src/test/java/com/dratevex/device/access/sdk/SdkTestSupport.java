@@ -1,9 +1,12 @@
 package com.dratevex.device.access.sdk;
 
 import com.dratevex.device.access.sdk.device.Options;
+import com.dratevex.device.access.sdk.entity.Request;
+import com.dratevex.device.access.sdk.entity.Response;
 import com.dratevex.device.access.stub.ApStandIn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -75,6 +78,14 @@ public final class SdkTestSupport {
         assertEquals(frame.length - 17, buffer.getShort(18));
         assertTrue(ApStandIn.signed(frame, sign), "MIC");
         return Arrays.copyOfRange(frame, 20, frame.length - 4);
+    }
+
+    /** The request is refused: a failed Response, code 1, with the reason as its message. */
+    public static void assertRefused(DeviceSdkApplication sdk, String apMac, String message, String protocol, Request.Body body) {
+        Response response = sdk.sendMessage(Request.build(apMac, protocol, body));
+        assertFalse(response.isSuccess());
+        assertEquals(1, response.getCode());
+        assertEquals(message, response.getMsg());
     }
 
     /** A 400x300 picture of random colours: dithered, it does not pack, so it needs two packets. */

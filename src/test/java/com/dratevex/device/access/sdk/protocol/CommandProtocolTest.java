@@ -1,6 +1,7 @@
 package com.dratevex.device.access.sdk.protocol;
 
 import static com.dratevex.device.access.sdk.SdkTestSupport.assertFrame;
+import static com.dratevex.device.access.sdk.SdkTestSupport.assertRefused;
 import static com.dratevex.device.access.sdk.SdkTestSupport.nextFrame;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -204,7 +205,7 @@ class CommandProtocolTest {
         wakeup.setDeviceSign(SIGN);
         assertSame(Response.PROTOCOL_EXITS, sdk.sendMessage(Request.build("A0A300000001", "ProtocolWakeupESL", wakeup)));
         wakeup.setDeviceSign(" ");
-        assertRefused("device sign is blank", "ProtocolWakeupESL", wakeup);
+        assertRefused(sdk, AP, "device sign is blank", "ProtocolWakeupESL", wakeup);
 
         ProtocolESLFlash.ReqBody flash = new ProtocolESLFlash.ReqBody();
         flash.setDeviceMac(TAG);
@@ -212,27 +213,20 @@ class CommandProtocolTest {
         flash.setRed(101);
         flash.setGreen(1);
         flash.setBlue(1);
-        assertRefused("red range is 1-100", "ProtocolESLFlash", flash);
+        assertRefused(sdk, AP, "red range is 1-100", "ProtocolESLFlash", flash);
 
         ProtocolNFC.ReqBody nfc = new ProtocolNFC.ReqBody();
         nfc.setDeviceMac(TAG);
         nfc.setDeviceSign(SIGN);
         nfc.setNfcUrl("");
-        assertRefused("nfcUrl is blank", "ProtocolNFC", nfc);
+        assertRefused(sdk, AP, "nfcUrl is blank", "ProtocolNFC", nfc);
 
         ProtocolToggleImage.ReqBody toggle = new ProtocolToggleImage.ReqBody();
         toggle.setDeviceMac(TAG);
         toggle.setDeviceSign(SIGN);
         toggle.setShowIndex(4);
-        assertRefused("showIndex is greater than or equal to 4", "ProtocolToggleImage", toggle);
+        assertRefused(sdk, AP, "showIndex is greater than or equal to 4", "ProtocolToggleImage", toggle);
 
         assertNull(all.poll(500, TimeUnit.MILLISECONDS));
-    }
-
-    private static void assertRefused(String message, String protocol, Request.Body body) {
-        Response response = sdk.sendMessage(Request.build(AP, protocol, body));
-        assertFalse(response.isSuccess());
-        assertEquals(1, response.getCode());
-        assertEquals(message, response.getMsg());
     }
 }

@@ -1,6 +1,7 @@
 package com.dratevex.device.access.sdk.protocol;
 
 import static com.dratevex.device.access.sdk.SdkTestSupport.assertFrame;
+import static com.dratevex.device.access.sdk.SdkTestSupport.assertRefused;
 import static com.dratevex.device.access.sdk.SdkTestSupport.nextFrame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -166,7 +167,7 @@ class ImageProtocolTest {
         BufferedImage image = picture(250, 122, Color.WHITE, Color.BLACK, 0, 0);
         ProtocolSaveAndShow.ReqBody single = saveAndShow(image, 1, 1);
         single.setDeviceWidth((short) 296);
-        assertRefused("The width of BufferedImage is inconsistent with the width in the parameter.", "ProtocolSaveAndShow", single);
+        assertRefused(sdk, AP, "The width of BufferedImage is inconsistent with the width in the parameter.", "ProtocolSaveAndShow", single);
 
         ProtocolESLMultiImage.ReqBody multi = new ProtocolESLMultiImage.ReqBody();
         multi.setDeviceWidth((short) 250);
@@ -174,20 +175,14 @@ class ImageProtocolTest {
         multi.setDeviceSign(SIGN);
         multi.setDeviceSize("2.13");
         multi.setBufferedImages(Collections.nCopies(5, image));
-        assertRefused("More than 4 pictures", "ProtocolESLMultiImage", multi);
+        assertRefused(sdk, AP, "More than 4 pictures", "ProtocolESLMultiImage", multi);
         multi.setBufferedImages(Arrays.asList(image, image));
         multi.setShowIndex(2);
-        assertRefused("showIndex is greater than or equal to BufferedImages size", "ProtocolESLMultiImage", multi);
+        assertRefused(sdk, AP, "showIndex is greater than or equal to BufferedImages size", "ProtocolESLMultiImage", multi);
         multi.setShowIndex(0);
         multi.setBufferedImages(Arrays.asList(image, picture(250, 128, Color.WHITE, Color.BLACK, 0, 0)));
-        assertRefused("Inconsistent dimensions of BufferedImages", "ProtocolESLMultiImage", multi);
+        assertRefused(sdk, AP, "Inconsistent dimensions of BufferedImages", "ProtocolESLMultiImage", multi);
         assertNull(esl.poll(300, TimeUnit.MILLISECONDS));
-    }
-
-    private static void assertRefused(String message, String protocol, Request.Body body) {
-        Response response = sdk.sendMessage(Request.build(AP, protocol, body));
-        assertFalse(response.isSuccess());
-        assertEquals(message, response.getMsg());
     }
 
     /** A picture drawn in code: background, and a block of another colour at x, y. */
