@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -54,12 +55,15 @@ public final class MqttReinforceClient implements MqttCallback {
     }
 
     /**
-     * A new MqttClient is built on every attempt. Any exception schedules another attempt instead
-     * of reaching the caller.
+     * A new MqttClient is built on every attempt, after the one left by the last attempt is closed.
+     * Any exception schedules another attempt instead of reaching the caller.
      */
     public synchronized void connectAndSubscribe() {
         try {
             if (client == null || !client.isConnected()) {
+                if (client != null) {
+                    close();
+                }
                 client = new MqttClient(mqttOptions.getBroker(), mqttOptions.getClientId(), mqttOptions.getPersistence());
                 client.connect(mqttOptions);
                 // The callback is set before subscribing, so messages on these subscriptions reach
@@ -80,12 +84,19 @@ public final class MqttReinforceClient implements MqttCallback {
             }
         } catch (Exception e) {
             log.warn("connectAndSubscribe failed, e:{}", e.getMessage());
+            try {
+                // 连上了但订阅失败：先断开，重试时重新连接并订阅
+                if (client != null && client.isConnected()) {
+                    client.disconnect();
+                }
+            } catch (MqttException ignored) {
+            }
             scheduleReconnect();
             return;
         } finally {
             // This also runs after a failed attempt has been scheduled. The flag turns true only
             // when the client itself reports connected.
-            if(client.isConnected()) {
+            if(client != null && client.isConnected()) {
                 log.info("connect and subscribe success, clientId:{}", client.getClientId());
                 connected = true;
             }
@@ -162,14 +173,18 @@ public final class MqttReinforceClient implements MqttCallback {
     }
 
     /**
-     * Clearing the callback first stops the old client from calling back into this object. Any
-     * pending reconnect is cancelled.
+     * Clearing the callback first stops the old client from calling back into this object. A
+     * closed client takes no callback any more, so it is dropped. Any pending reconnect is
+     * cancelled.
      */
     public synchronized void close() throws MqttException {
-        log.info("close, clientId:{}", client.getClientId());
+        log.info("close, clientId:{}", mqttOptions.getClientId());
         connected = false;
-        client.setCallback(null);
-        client.close();
+        if (client != null) {
+            client.setCallback(null);
+            client.close();
+            client = null;
+        }
         cancelReconnect();
     }
 
@@ -224,7 +239,7 @@ public final class MqttReinforceClient implements MqttCallback {
             String topik;
             for (int index = 0; index < length; ++index) {
                 topik = topicArray[index];
-                if (topics.contains(new MqttReinforceClient.Topic(topik, 0))) {
+                if (topics.contains(new MqttReinforceClient.Topic(topik, qos[index]))) {
                     throw new MqttException(128);
                 }
             }
@@ -259,13 +274,14 @@ public final class MqttReinforceClient implements MqttCallback {
 
     /**
      * Any queued attempt is cancelled first, so only one stays pending. Each call creates its own
-     * single-thread executor.
+     * single-thread executor, shut down at once so that its thread ends with its one task.
      */
     private synchronized void scheduleReconnect() {
-        log.info("schedule reconnect, clientId:{}", client.getClientId());
+        log.info("schedule reconnect, clientId:{}", mqttOptions.getClientId());
         cancelReconnect();
         // retry the connection after 10 seconds, rescheduling again on failure
-        reconnectFuture = Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        reconnectFuture = executor.schedule(() -> {
             try {
                 // Checking under this object's monitor keeps a late task from reconnecting after
                 // another path has already connected.
@@ -279,6 +295,7 @@ public final class MqttReinforceClient implements MqttCallback {
                 scheduleReconnect();
             }
         }, 10, TimeUnit.SECONDS);
+        executor.shutdown();
     }
 
     /**

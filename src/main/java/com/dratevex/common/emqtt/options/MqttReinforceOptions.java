@@ -9,7 +9,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
  * Extends the connect options, so the same object is passed to connect. maxInflight gives the
- * permit count of the publish semaphore.
+ * permit count of the publish semaphore, Paho's default 10 unless set.
  */
 @Data
 public class MqttReinforceOptions extends MqttConnectOptions {
@@ -17,5 +17,5 @@ public class MqttReinforceOptions extends MqttConnectOptions {
     private String clientId = MqttClient.generateClientId();
     private MqttClientPersistence persistence = new MemoryPersistence();
     private MqttCallback mqttCallback;
-    private int maxInflight;
+    private int maxInflight = MAX_INFLIGHT_DEFAULT;
 }

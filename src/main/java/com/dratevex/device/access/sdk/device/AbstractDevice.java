@@ -97,7 +97,7 @@ public abstract class AbstractDevice implements Device {
             // request.
             if (beforeEncodeResult != null && !beforeEncodeResult) {
                 log.error("ProtocolImageEncodeProcessor before encoder not success, apMac:{}, protocol:{}", apMac, protocolName);
-                return Response.NOT_SUPPORT_PROTOCOL;
+                return Response.FAILED;
             }
         }
         EncodeResult encodeResult = protocol.encode(protocolRequest);

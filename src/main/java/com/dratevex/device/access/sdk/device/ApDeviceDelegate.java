@@ -138,7 +138,8 @@ public class ApDeviceDelegate extends AbstractDevice implements CallBack {
     private void apStatusReport(JSONObject json, int status) {
         Map<String, Map<String, Object>> res = new HashMap<>(8);
         Map<String, Object> map = new HashMap<>(8);
-        JSONObject olddevice =  json.getJSONObject("devinfo") ;
+        // mac可能在顶层，没有devinfo时设备信息取顶层
+        JSONObject olddevice = json.containsKey("devinfo") ? json.getJSONObject("devinfo") : json;
         JSONObject device = new JSONObject();
         device.put("ipaddr", (olddevice.get("ipaddr")==null)?"0.0.0.0":olddevice.get("ipaddr"));
         device.put("mac", olddevice.get("mac"));

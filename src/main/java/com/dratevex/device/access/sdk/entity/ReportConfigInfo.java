@@ -17,6 +17,6 @@ public class ReportConfigInfo implements Serializable {
 
 
     public Integer getStatus() {
-        return wireless.getStatus();
+        return wireless == null ? null : wireless.getStatus();
     }
 }

@@ -82,13 +82,17 @@ public class MqttNetwork implements Network, MqttAdapter {
 
     @Override
     public boolean destroy() throws Exception {
-        // Clients already disconnected are not closed here.
-        if (this.pubMqttClient != null && this.pubMqttClient.isConnected()) {
-            this.pubMqttClient.disconnect();
+        // Clients already disconnected are closed too, which ends a pending reconnect.
+        if (this.pubMqttClient != null) {
+            if (this.pubMqttClient.isConnected()) {
+                this.pubMqttClient.disconnect();
+            }
             this.pubMqttClient.close();
         }
-        if (this.subMqttClient != null && this.subMqttClient.isConnected()) {
-            this.subMqttClient.disconnect();
+        if (this.subMqttClient != null) {
+            if (this.subMqttClient.isConnected()) {
+                this.subMqttClient.disconnect();
+            }
             this.subMqttClient.close();
         }
         return true;

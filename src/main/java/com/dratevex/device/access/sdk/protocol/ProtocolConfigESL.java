@@ -83,8 +83,8 @@ public class ProtocolConfigESL implements Protocol, ProtocolDataVerification {
         //合包
         sendBytes = sendBytes.replaceAll("[\\s*\t\n\r]", "");
 
-        // The whitespace strip above removes the line breaks that BASE64Encoder inserts, leaving
-        // one continuous base64 string as the only payload entry.
+        // The whitespace strip above leaves one continuous base64 string as the only payload
+        // entry.
         List<String> payloadList = new ArrayList<>();
         payloadList.add(sendBytes);
         // The result body stays empty because this command has no per-device sequence numbers to

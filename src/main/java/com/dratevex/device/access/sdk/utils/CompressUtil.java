@@ -3,6 +3,7 @@ package com.dratevex.device.access.sdk.utils;
 import com.google.common.primitives.Bytes;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -93,8 +94,8 @@ public class CompressUtil {
             }
 
         }
-        // Reports j plus the length of the open literal group.
-        out_len[0] = j + out[j];
+        // Reports j plus the open literal group with its length byte.
+        out_len[0] = out[j] > 0 ? j + out[j] + 1 : j;
     }
 
     /**
@@ -213,6 +214,11 @@ public class CompressUtil {
                 }
                 break;
             }
+        }
+        // 只有一个字节时内层循环不执行，按一个未压缩字节写入
+        if (length == 1) {
+            list.add((byte) 1);
+            list.add(bytes[0]);
         }
         Byte[] bytes_2 = new Byte[list.size()];
         bytes_2 = list.toArray(bytes_2);
@@ -442,8 +448,9 @@ public class CompressUtil {
         return true;
     }
 
-    // Bits from Byte
+    // Bits from Byte; a last group of fewer than 4 values is padded with zeros
     public static byte[] mergeBits(byte[] sourceBytes) {
+        sourceBytes = Arrays.copyOf(sourceBytes, (sourceBytes.length + 3) / 4 * 4);
         List<Byte> byteList = new ArrayList(sourceBytes.length);
         for (int index = 0; index < sourceBytes.length; index += 4) {
             int b = sourceBytes[index] << 6;

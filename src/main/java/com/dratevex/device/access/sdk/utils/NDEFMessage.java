@@ -45,7 +45,7 @@ public class NDEFMessage {
     private static String HTTPS_STR = "https://";
 
     /**
-     * Unused here: payload bytes come from the hex helpers, not from this charset.
+     * The hex helpers encode in UTF-8 too, so payload lengths count bytes in this charset.
      */
     private static Charset UTF_8 = Charset.forName("UTF-8");
 
@@ -57,9 +57,8 @@ public class NDEFMessage {
         String head = getHead(TNFType);
         byte headByte = BitOperateHelper.BitToByte(head);
         byte typeLengthByte = (byte) recordType.length();
-        // Counts the identifier byte plus urlField characters, so for non-ASCII text it can differ
-        // from the encoded byte count.
-        byte[] payloadLength = BitOperateHelper.int2ByteArray(1 + urlField.length());
+        // Counts the identifier byte plus the encoded bytes of urlField.
+        byte[] payloadLength = BitOperateHelper.int2ByteArray(1 + urlField.getBytes(UTF_8).length);
         byte[] recordTypeByte = BitOperateHelper.hexStringToByte(BitOperateHelper.str2HexStr(recordType));
 
         // 获取说明的byte值，识别字节
@@ -157,7 +156,7 @@ public class NDEFMessage {
         String head = getHead(TNFType);
         byte headByte = BitOperateHelper.BitToByte(head);
         byte typeLengthByte = (byte) recordType.length();
-        byte[] payloadLength = BitOperateHelper.int2ByteArray(1 + language.length() + text.length());
+        byte[] payloadLength = BitOperateHelper.int2ByteArray(1 + language.getBytes(UTF_8).length + text.getBytes(UTF_8).length);
         byte[] recordTypeByte = BitOperateHelper.hexStringToByte(BitOperateHelper.str2HexStr(recordType));
         // 状态字节：语言码长度（UTF-8编码）
         byte status = (byte) (language.length() & (0x40 + language.length()));

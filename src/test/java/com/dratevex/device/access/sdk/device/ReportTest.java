@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dratevex.device.access.sdk.DeviceSdkApplication;
 import com.dratevex.device.access.sdk.SdkTestSupport;
+import com.dratevex.device.access.sdk.entity.ApReportInfo;
 import com.dratevex.device.access.sdk.entity.Request;
 import com.dratevex.device.access.sdk.entity.Response;
 import com.dratevex.device.access.sdk.protocol.ProtocolSaveAndShow;
@@ -22,6 +23,8 @@ import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -152,5 +155,27 @@ class ReportTest {
         JSONObject heartbeat = report("APHEARTBEAT");
         assertNotNull(heartbeat);
         assertEquals(0, heartbeat.getIntValue("status"));
+    }
+
+    @Test
+    @Order(7)
+    void aJoinWithItsMacAtTopLevelIsReportedToo() throws Exception {
+        MqttClient ap = new MqttClient(SdkTestSupport.broker(), MqttClient.generateClientId(), new MemoryPersistence());
+        ap.connect();
+        String join = "{\"cmd\":\"Join\",\"devtype\":\"AP\",\"mac\":\"C0FFEE000005\"}";
+        ap.publish("RegServer/Join", Base64.getEncoder().encode(join.getBytes(StandardCharsets.UTF_8)), 1, false);
+        JSONObject heartbeat = report("APHEARTBEAT");
+        assertNotNull(heartbeat);
+        assertEquals(1, heartbeat.getIntValue("status"));
+        assertEquals("C0FFEE000005", heartbeat.getJSONObject("deviceInfo").getString("mac"));
+        ap.disconnect();
+    }
+
+    @Test
+    @Order(8)
+    void anApReportWithoutItsWirelessStatusStillReadsAndWrites() {
+        ApReportInfo info = JSON.parseObject("{\"cmd\":\"Report\",\"configinfo\":{\"mac\":\"" + AP + "\"}}", ApReportInfo.class);
+        assertNull(info.getConfigInfo().getStatus());
+        assertTrue(JSON.toJSONString(info).contains(AP));
     }
 }

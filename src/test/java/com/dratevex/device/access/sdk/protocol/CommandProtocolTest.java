@@ -18,6 +18,7 @@ import com.dratevex.device.access.sdk.SdkTestSupport;
 import com.dratevex.device.access.sdk.entity.Request;
 import com.dratevex.device.access.sdk.entity.Response;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -127,10 +128,10 @@ class CommandProtocolTest {
         body.setDeviceMac(TAG);
         body.setDeviceSign(SIGN);
         body.setSeq(15);
-        body.setNfcUrl("https://shop.example/p/1");
+        body.setNfcUrl("https://shop.example/p/茶1");
         Response response = send("ProtocolNFC", body);
         byte[] data = assertFrame(nextFrame(esl), TAG, 15, 0x1113, 14, SIGN);
-        byte[] url = "shop.example/p/1".getBytes(StandardCharsets.UTF_8);
+        byte[] url = "shop.example/p/茶1".getBytes(StandardCharsets.UTF_8);
         // type 1, little-endian NDEF length, TLV 0x03 0xFF, record header MB|ME|TNF 1, type "U", https://
         assertEquals(1, data[0]);
         assertEquals(data.length - 3, (data[1] & 0xFF) | (data[2] & 0xFF) << 8);
@@ -139,13 +140,16 @@ class CommandProtocolTest {
         assertEquals('U', data[13]);
         assertEquals(4, data[14]);
         assertArrayEquals(url, Arrays.copyOfRange(data, 15, 15 + url.length));
+        // the record's payload length counts bytes, not characters
+        assertEquals(data.length - 14, ByteBuffer.wrap(data).getInt(9));
         assertEquals(15, ((ProtocolReplyACK.ResBody) response.getData()).getSeq());
 
-        body.setNfcUrl("price 9.99");
+        body.setNfcUrl("价格 9.99");
         send("ProtocolNFC", body);
         data = assertFrame(nextFrame(esl), TAG, 15, 0x1113, 14, SIGN);
         assertEquals('T', data[13]);
-        assertEquals("zhprice 9.99", new String(Arrays.copyOfRange(data, 15, data.length), StandardCharsets.UTF_8));
+        assertEquals("zh价格 9.99", new String(Arrays.copyOfRange(data, 15, data.length), StandardCharsets.UTF_8));
+        assertEquals(data.length - 14, ByteBuffer.wrap(data).getInt(9));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dratevex.device.access.sdk.protocol;
 import static com.dratevex.device.access.sdk.SdkTestSupport.assertFrame;
 import static com.dratevex.device.access.sdk.SdkTestSupport.assertRefused;
 import static com.dratevex.device.access.sdk.SdkTestSupport.nextFrame;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,6 +13,8 @@ import com.dratevex.device.access.sdk.DeviceSdkApplication;
 import com.dratevex.device.access.sdk.SdkTestSupport;
 import com.dratevex.device.access.sdk.entity.Request;
 import com.dratevex.device.access.sdk.entity.Response;
+import com.dratevex.device.access.sdk.protocol.helper.CompressHelper;
+import com.dratevex.device.access.sdk.protocol.helper.PackHelper;
 import com.dratevex.device.access.sdk.utils.CompressUtil;
 
 import java.awt.Color;
@@ -160,6 +163,34 @@ class ImageProtocolTest {
         body.setReverse(true);
         byte[] file = sendPicture(body, 0x80, 128, 250);
         assertTrue(bit(file, 0, 0, 0) && !bit(file, 0, 240, 110));
+    }
+
+    @Test
+    void aPictureWhosePixelCountIsNotAMultipleOfEightKeepsItsLastPixels() throws Exception {
+        BufferedImage image = picture(250, 121, Color.WHITE, Color.BLACK, 0, 0);
+        byte[] plane = sendPicture(saveAndShow(image, 0, 900), 0x80, 121, 250);
+        assertEquals(3782, plane.length);
+        assertEquals((byte) 0xC0, plane[3781]);
+        byte[] twoBits = sendPicture(saveAndShow(image, 5, 1000), 0x85, 121, 250);
+        assertEquals(7563, twoBits.length);
+        assertEquals((byte) 0x50, twoBits[7562]);
+    }
+
+    @Test
+    void runLengthCodingKeepsALoneOrLastLiteralByte() {
+        assertArrayEquals(new byte[]{7}, CompressUtil.decompress(CompressUtil.compress(new byte[]{7})));
+        assertArrayEquals(new byte[]{7}, CompressHelper.decompress(CompressHelper.compress(new byte[]{7})));
+        int[] length = new int[1];
+        CompressUtil.compress(new byte[]{1, 2}, new byte[4], length);
+        assertEquals(3, length[0]);
+        CompressHelper.compress(new byte[]{1, 2}, new byte[4], length);
+        assertEquals(3, length[0]);
+    }
+
+    @Test
+    void aShowPicturePayloadTakesTheStrategyOpIndex() {
+        List<byte[]> payload2 = PackHelper.payload2(Collections.singletonList(new byte[]{9}), PackHelper.SHOW_PIC);
+        assertArrayEquals(new byte[]{1, 0, 0, 0, 5, 0, 8, 9}, payload2.get(0));
     }
 
     @Test

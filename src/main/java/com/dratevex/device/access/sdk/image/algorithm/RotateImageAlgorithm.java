@@ -22,8 +22,8 @@ public class RotateImageAlgorithm implements ImageAlgorithm {
         BufferedImage rotatedImage = new BufferedImage(width, height, imageType);
         Graphics2D graphics2D = rotatedImage.createGraphics();
 
-        // Rotates 180 degrees about the centre; width >> 1 is integer halving, e.g. 251 gives 125.
-        graphics2D.rotate(Math.PI, width >> 1, height >> 1);
+        // Rotates 180 degrees about the centre; width / 2.0 keeps an odd width exact, e.g. 125.5.
+        graphics2D.rotate(Math.PI, width / 2.0, height / 2.0);
         // Transparent source pixels are painted black.
         graphics2D.drawImage(bufferedImage, 0, 0, Color.BLACK, null);
         graphics2D.dispose();

@@ -15,9 +15,8 @@ public class SegmentationImageAlgorithm implements ImageAlgorithm {
         int deviceType = (int) objects[6];
 
         int tt = 0, count = 0;
-        // One bit per pixel, so this assumes imageWidth*imageHeight is a multiple of 8; e.g.
-        // 250x122 gives 3812 bytes.
-        int imageSize = imageWidth * imageHeight / 8;
+        // One bit per pixel, rounded up to whole bytes; e.g. 250x121 gives 3782 bytes.
+        int imageSize = (imageWidth * imageHeight + 7) / 8;
         byte[] bytesRes;
         // k is the bit position within the current byte, filled MSB first from 7 down to 0.
         int i, j, k = 7;

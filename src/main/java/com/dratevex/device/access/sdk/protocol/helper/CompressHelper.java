@@ -97,9 +97,9 @@ public class CompressHelper {
             }
 
         }
-        // Adds the pending literal count; when the last block is a run, out[out_i] is whatever
-        // follows the written output in out.
-        out_len[0] = out_i + out[out_i];
+        // A pending literal block adds its count byte and its bytes; after a run, out[out_i] is
+        // still 0.
+        out_len[0] = out[out_i] > 0 ? out_i + out[out_i] + 1 : out_i;
 
     }
 
@@ -231,7 +231,11 @@ public class CompressHelper {
             }
         }
 
-        // Input of length 0 or 1 never enters the inner loop, so it yields an empty array.
+        // Input of length 1 never enters the inner loop, so its byte is written here as a literal.
+        if (data_length == 1) {
+            compress_list.add((byte) 1);
+            compress_list.add(data[0]);
+        }
         Byte[] m = new Byte[compress_list.size()];
         return getPrimitive(compress_list.toArray(m));
     }

@@ -97,6 +97,10 @@ public final class PackHelper {
                 byte[] payload2Bytes = new byte[4 + 1 + 2 + dataBytes.length];
 
                 byte[] opIndexBytes = opIndex(dataBytesList, type, value++);
+                // SHOW_PIC takes the strategy-picture op index, with no strategy and picture 0
+                if (type == SHOW_PIC) {
+                    opIndexBytes = getOpIndexForShowStrategyPic(null, null);
+                }
                 System.arraycopy(opIndexBytes, 0, payload2Bytes, 0, 4);
 
                 payload2Bytes[4] = type;
