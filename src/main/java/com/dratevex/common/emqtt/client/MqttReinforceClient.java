@@ -203,11 +203,11 @@ public final class MqttReinforceClient implements MqttCallback {
         AssertUtils.notNull(topic, "'topic' cannot be null.");
         topicLock.lock();
         try {
-            MqttReinforceClient.Topic topik = new MqttReinforceClient.Topic(topic, qos);
-            if (topics.contains(topik)) {
+            MqttReinforceClient.Topic newTopic = new MqttReinforceClient.Topic(topic, qos);
+            if (topics.contains(newTopic)) {
                 throw new MqttException(128);
             } else {
-                topics.add(topik);
+                topics.add(newTopic);
                 if (isConnected()) {
                     //订阅主题
                     client.subscribe(topic, qos);

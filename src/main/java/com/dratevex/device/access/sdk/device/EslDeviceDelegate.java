@@ -154,8 +154,8 @@ public class EslDeviceDelegate extends AbstractDevice implements CallBack {
 					reportMessage.setApCount(apCount);
 					byte[] apListBytes = new byte[apCount * 7];
 					System.arraycopy(payload, (i + 2), apListBytes, 0, apListBytes.length);
-					LinkedHashMap<String, Integer> hashMap = getApMap_2(apListBytes, apCount);
-					reportMessage.setApMap(hashMap);
+					LinkedHashMap<String, Integer> apMap = getApMap(apListBytes, apCount);
+					reportMessage.setApMap(apMap);
 					//跳过type、数量和apCount * 7字节的AP列表
 					i += (2 + apCount * 7);
 					break;
@@ -394,7 +394,7 @@ public class EslDeviceDelegate extends AbstractDevice implements CallBack {
 	}
 
 	//ap的map
-	private LinkedHashMap<String, Integer> getApMap_2(byte[] apListBytes, byte apCount) {
+	private LinkedHashMap<String, Integer> getApMap(byte[] apListBytes, byte apCount) {
 		LinkedHashMap<String, Integer> hashMap = new LinkedHashMap<>();
 		for (byte i = 0; i < apCount; i++) {
 			byte[] bytesApMac = new byte[6];

@@ -57,13 +57,13 @@ public class ProtocolConfigESL implements Protocol, ProtocolDataVerification {
     public EncodeResult packDormantTopicSet(String apStation, EslApConfig eslApConfig) {
         Devinfo devinfo = new Devinfo();
         devinfo.setMac(apStation);
-        ApCmdInfo apReportInfo = new ApCmdInfo();
-        apReportInfo.setDevtype("Server");
-        apReportInfo.setCmd("ESLConfig");
+        ApCmdInfo apCmdInfo = new ApCmdInfo();
+        apCmdInfo.setDevtype("Server");
+        apCmdInfo.setCmd("ESLConfig");
         // The command carries two config entries in this order: "sleepconfig" with only the sleep
         // slot, then "period" with busy and roll periods.
-        apReportInfo.setTask(5);
-        apReportInfo.setDevinfo(devinfo);
+        apCmdInfo.setTask(5);
+        apCmdInfo.setDevinfo(devinfo);
         List<EslApConfig> eslApConfigs = new ArrayList<>();
         EslApConfig sleepConfig = new EslApConfig();
         sleepConfig.setCfgtype("sleepconfig");
@@ -74,8 +74,8 @@ public class ProtocolConfigESL implements Protocol, ProtocolDataVerification {
         periodConfig.setRollperiod(eslApConfig.getRollperiod());
         eslApConfigs.add(sleepConfig);
         eslApConfigs.add(periodConfig);
-        apReportInfo.setEslconfig(eslApConfigs);
-        String sendInfo = JSONObject.toJSONString(apReportInfo);
+        apCmdInfo.setEslconfig(eslApConfigs);
+        String sendInfo = JSONObject.toJSONString(apCmdInfo);
         log.info("发送topic set:{}", sendInfo);
         // Uses the platform default charset for the JSON bytes, so non-ASCII text in the MAC would
         // encode differently across hosts.

@@ -30,17 +30,17 @@ public class ProtocolESLFlash implements Protocol, ProtocolDataVerification {
         log.info("ProtocolESLFlash encode, apMac:{}", request.getApMac());
         ReqBody reqBody = (ReqBody) request.getBody();
         //lightFrequency为1表示为慢闪,即明暗为1:3;否则明暗为1:1
-        Byte LightOnDuration = (byte) 1, LightOffDuration = (byte) 1;
+        Byte lightOnDuration = (byte) 1, lightOffDuration = (byte) 1;
         // Only lightFrequency 1 gives the 1:3 slow flash; every other value, zero included, keeps
         // the 1:1 default.
         if (reqBody.getLightFrequency() == 1) {
-            LightOnDuration = (byte) 1;
-            LightOffDuration = (byte) 3;
+            lightOnDuration = (byte) 1;
+            lightOffDuration = (byte) 3;
         }
         // The colour values are cast straight to bytes, so this relies on valid() having held them
         // to 1-100. Bytes 5-6 are placeholders that the duration fills in below.
         byte[] data = {(byte) reqBody.getRed(), (byte) reqBody.getGreen(), (byte) reqBody.getBlue(),
-                LightOnDuration, LightOffDuration, 0x00, 0x00};
+                lightOnDuration, lightOffDuration, 0x00, 0x00};
 
         //封装灯光闪烁时长
         int total = reqBody.getTotal();

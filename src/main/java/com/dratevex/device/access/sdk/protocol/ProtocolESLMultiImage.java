@@ -75,7 +75,7 @@ public class ProtocolESLMultiImage implements Protocol, ProtocolImageEncodeProce
         Request request = protocolRequest.getRequest();
         log.info("ProtocolESLMultiImage encode, apMac:{}", request.getApMac());
         ReqBody body = (ReqBody) request.getBody();
-        List<ImageInfo> bufferedImages = protocolRequest.getImageInfos();
+        List<ImageInfo> imageInfos = protocolRequest.getImageInfos();
 
         short deviceType = body.getDeviceType();
         short deviceWidth = body.getDeviceWidth();
@@ -88,21 +88,21 @@ public class ProtocolESLMultiImage implements Protocol, ProtocolImageEncodeProce
 
         // 所有pic分包，如同包分发
         List<List<byte[]>> allList = new ArrayList<>();
-        List<byte[]> indeData = null;
+        List<byte[]> indexData = null;
         List<byte[]> showPicPayload2s = null;
         HashMap<String, Integer> crcMap = new HashMap<>();
 
         //2 多图传输模式
         //step 1：向EInk设备发送的事务Index固定从0开始依次往后递增。
-        for (Integer i = 0; i < bufferedImages.size(); i++) {
-            ImageInfo bufferedImage = bufferedImages.get(i);
+        for (Integer i = 0; i < imageInfos.size(); i++) {
+            ImageInfo imageInfo = imageInfos.get(i);
 
             // pic分包
             List<byte[]> dataList = new ArrayList<>();
             // Each image produces two packet groups in order: its data chunks (type 0x04, index
             // 0), then a show/index packet carrying the image CRC, so the device receives the data
             // before the CRC it checks against.
-            Integer crc32 = packImageData(bufferedImage, deviceType, i.byteValue(), deviceWidth, dataList);
+            Integer crc32 = packImageData(imageInfo, deviceType, i.byteValue(), deviceWidth, dataList);
             showPicPayload2s = PackHelper.packPayload2(dataList, (byte) 0x04, (byte) 0, (Short) null);
             allList.add(showPicPayload2s);
 
@@ -113,14 +113,14 @@ public class ProtocolESLMultiImage implements Protocol, ProtocolImageEncodeProce
             byte[] index = BitOperateHelper.int2ByteArray(1);
             byte[] crc32Item= BitOperateHelper.int2ByteArray(crc32);
             List<byte[]> dataDatas = getShowPicDataList(index, crc32Item, i.byteValue());
-            Short strategyId1 = getStrategyIdForOpIndex(strategyId);
+            Short shortStrategyId = getStrategyIdForOpIndex(strategyId);
             // Only the image at showIndex gets type 0x05; all others get 0x04.
             if(showIndex == i){
-                indeData = PackHelper.packPayload2(dataDatas, (byte) 0x05, i.byteValue(), strategyId1);
+                indexData = PackHelper.packPayload2(dataDatas, (byte) 0x05, i.byteValue(), shortStrategyId);
             }else{
-                indeData = PackHelper.packPayload2(dataDatas, (byte) 0x04, i.byteValue(),strategyId1);
+                indexData = PackHelper.packPayload2(dataDatas, (byte) 0x04, i.byteValue(),shortStrategyId);
             }
-            allList.add(indeData);
+            allList.add(indexData);
         }
 
         if (allList == null || allList.size() == 0) {
@@ -153,12 +153,12 @@ public class ProtocolESLMultiImage implements Protocol, ProtocolImageEncodeProce
      * result, returning the CRC32 accumulated over all chunks in order. If divideImage yields no
      * chunks, crc32Obj stays null and the final getValue throws.
      */
-    private Integer packImageData(ImageInfo bufferedImage, short deviceType, byte picIndex, short deviceWidth, List<byte[]> result) {
+    private Integer packImageData(ImageInfo imageInfo, short deviceType, byte picIndex, short deviceWidth, List<byte[]> result) {
         // 裸数据
-        byte[] bytes = bufferedImage.getBytes();
-        short width = bufferedImage.getWidth();
-        short height = bufferedImage.getHeight();
-        boolean isCompressed = bufferedImage.isCompressed();
+        byte[] bytes = imageInfo.getBytes();
+        short width = imageInfo.getWidth();
+        short height = imageInfo.getHeight();
+        boolean isCompressed = imageInfo.isCompressed();
         // image bytes组包
         Pair<List<byte[]>, List<Integer>> pair = PackHelper.divideImage(bytes);
         List<byte[]> bData = pair.getKey();
@@ -210,14 +210,14 @@ public class ProtocolESLMultiImage implements Protocol, ProtocolImageEncodeProce
      * Builds a single 9-byte record: bytes 0..3 index, bytes 4..7 CRC32, byte 8 picIndex.
      */
     private List<byte[]> getShowPicDataList(byte[] index, byte[] crc32, byte picIndex) {
-        byte[] aa = new byte[9];
-        System.arraycopy(index, 0, aa, 0, 4);
-        System.arraycopy(crc32, 0, aa, 4, 4);
-        aa[8] = picIndex;
+        byte[] value = new byte[9];
+        System.arraycopy(index, 0, value, 0, 4);
+        System.arraycopy(crc32, 0, value, 4, 4);
+        value[8] = picIndex;
 
-        List<byte[]> bb = new ArrayList<>();
-        bb.add(aa);
-        return bb;
+        List<byte[]> dataList = new ArrayList<>();
+        dataList.add(value);
+        return dataList;
     }
 
     /**

@@ -47,8 +47,8 @@ public class ProtocolReplyACK implements Protocol, ProtocolDataVerification {
         data[1] = 8;
         // Only the first 6 decoded bytes are copied, so apMac must decode to at least 6 bytes or
         // arraycopy throws.
-        byte[] bytes1 = BitOperateHelper.hexStringToByte(apMac);
-        System.arraycopy(bytes1, 0, data, 2, 6);
+        byte[] apMacBytes = BitOperateHelper.hexStringToByte(apMac);
+        System.arraycopy(apMacBytes, 0, data, 2, 6);
 
         byte[] payload2Bytes = new byte[7 + data.length];
         byte[] opIndexBytes = BitOperateHelper.int2ByteArray(4370);

@@ -274,7 +274,7 @@ public class CompressUtil {
      * Returns cut offsets into an encoded stream so that no run or literal group is split across a
      * cut. The list starts with 0 and ends with bytes.length.
      */
-    public static  List<Integer> divide_2(byte[] bytes){
+    public static  List<Integer> divideCompressed(byte[] bytes){
         int boundary = 15360;
         int packNum = bytes.length % boundary == 0 ?
                 bytes.length / boundary : bytes.length / boundary + 1;
