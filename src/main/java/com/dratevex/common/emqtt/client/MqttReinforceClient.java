@@ -205,7 +205,7 @@ public final class MqttReinforceClient implements MqttCallback {
         try {
             MqttReinforceClient.Topic newTopic = new MqttReinforceClient.Topic(topic, qos);
             if (topics.contains(newTopic)) {
-                throw new MqttException(128);
+                throw new MqttException(MqttException.REASON_CODE_SUBSCRIBE_FAILED);
             } else {
                 topics.add(newTopic);
                 if (isConnected()) {
@@ -240,7 +240,7 @@ public final class MqttReinforceClient implements MqttCallback {
             for (int index = 0; index < length; ++index) {
                 topik = topicArray[index];
                 if (topics.contains(new MqttReinforceClient.Topic(topik, qos[index]))) {
-                    throw new MqttException(128);
+                    throw new MqttException(MqttException.REASON_CODE_SUBSCRIBE_FAILED);
                 }
             }
 

@@ -11,6 +11,7 @@ import com.dratevex.device.access.sdk.network.CallBack;
 import com.dratevex.device.access.sdk.network.MqttAdapter;
 import com.dratevex.device.access.sdk.network.Network;
 import com.dratevex.device.access.sdk.protocol.Protocol;
+import com.dratevex.device.access.sdk.protocol.ProtocolScope;
 import com.dratevex.device.access.sdk.protocol.helper.PackHelper;
 import com.dratevex.device.access.sdk.utils.ClassUtils;
 import com.dratevex.device.access.sdk.utils.StrUtil;
@@ -50,7 +51,7 @@ public class ApDeviceDelegate extends AbstractDevice implements CallBack {
             return null;
         }
         apDevice.setNetWork(network);
-        Map<String, Protocol> protocolMap= ClassUtils.getAllByScope(Protocol.class, "ap");
+        Map<String, Protocol> protocolMap= ClassUtils.getAllByScope(Protocol.class, ProtocolScope.AP);
         if (protocolMap.isEmpty()) {
             log.warn("not find ap device protocol");
         }

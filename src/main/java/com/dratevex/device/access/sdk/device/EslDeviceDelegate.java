@@ -8,6 +8,7 @@ import com.dratevex.device.access.sdk.entity.Response;
 import com.dratevex.device.access.sdk.network.CallBack;
 import com.dratevex.device.access.sdk.network.Network;
 import com.dratevex.device.access.sdk.protocol.Protocol;
+import com.dratevex.device.access.sdk.protocol.ProtocolScope;
 import com.dratevex.device.access.sdk.protocol.helper.BitOperateHelper;
 import com.dratevex.device.access.sdk.utils.ArrayUtil;
 import com.dratevex.device.access.sdk.utils.CacheUtils;
@@ -50,7 +51,7 @@ public class EslDeviceDelegate extends AbstractDevice implements CallBack {
 			eslDevice.setNetWork(network);
 		}
 
-		Map<String, Protocol> protocolMap = ClassUtils.getAllByScope(Protocol.class, "esl");
+		Map<String, Protocol> protocolMap = ClassUtils.getAllByScope(Protocol.class, ProtocolScope.ESL);
 		if(protocolMap.isEmpty()) {
 			log.error("create esl device protocol failed");
 			return null;

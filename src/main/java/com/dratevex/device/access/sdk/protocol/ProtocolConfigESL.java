@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 
 import java.util.Base64;
 
-@ProtocolScope("ap")
+@ProtocolScope(ProtocolScope.AP)
 /**
  * AP端发送协议，下发配置，包含设置标签休眠时间等功能
  */

@@ -53,8 +53,8 @@ public class ProtocolESLFlash implements Protocol, ProtocolDataVerification {
         //封装业务序列号
         byte[] payload2Bytes = new byte[7 + data.length];
         //灯光控制的业务序列号
-        byte[] opIndexBytes = BitOperateHelper.int2ByteArray(4372);
-        // Header layout: bytes 0-3 hold the operation index 4372, byte 4 the opcode, bytes 5-6 the
+        byte[] opIndexBytes = BitOperateHelper.int2ByteArray(0x1114);
+        // Header layout: bytes 0-3 hold the operation index 0x1114, byte 4 the opcode, bytes 5-6 the
         // length, and the 7 data bytes start at byte 7.
         System.arraycopy(opIndexBytes, 0, payload2Bytes, 0, 4);
         //opCode

@@ -116,7 +116,7 @@ public class ProtocolESLMultiImage implements Protocol, ProtocolImageEncodeProce
             Short shortStrategyId = getStrategyIdForOpIndex(strategyId);
             // Only the image at showIndex gets type 0x05; all others get 0x04.
             if(showIndex == i){
-                indexData = PackHelper.packPayload2(dataDatas, (byte) 0x05, i.byteValue(), shortStrategyId);
+                indexData = PackHelper.packPayload2(dataDatas, PackHelper.SHOW_PIC, i.byteValue(), shortStrategyId);
             }else{
                 indexData = PackHelper.packPayload2(dataDatas, (byte) 0x04, i.byteValue(),shortStrategyId);
             }

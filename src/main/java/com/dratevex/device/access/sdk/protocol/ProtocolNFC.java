@@ -36,7 +36,7 @@ public class ProtocolNFC implements Protocol,ProtocolDataVerification{
         // Frame layout: 4-byte op index, 1-byte type, 2-byte length, then the packed NFC data; the
         // 7 extra bytes are that header.
         byte[] payload2Bytes = new byte[7 + bytes.length];
-        byte[] opIndexBytes = BitOperateHelper.int2ByteArray(4371);
+        byte[] opIndexBytes = BitOperateHelper.int2ByteArray(0x1113);
         System.arraycopy(opIndexBytes, 0, payload2Bytes, 0, 4);
         payload2Bytes[4] = 14;
 

@@ -51,7 +51,7 @@ public class ProtocolReplyACK implements Protocol, ProtocolDataVerification {
         System.arraycopy(apMacBytes, 0, data, 2, 6);
 
         byte[] payload2Bytes = new byte[7 + data.length];
-        byte[] opIndexBytes = BitOperateHelper.int2ByteArray(4370);
+        byte[] opIndexBytes = BitOperateHelper.int2ByteArray(0x1112);
         System.arraycopy(opIndexBytes, 0, payload2Bytes, 0, 4);
         payload2Bytes[4] = 9;
 

@@ -137,7 +137,7 @@ public class ProtocolSaveAndShow implements Protocol, ProtocolImageEncodeProcess
             return new EncodeResult(false, null, (Response.Body) null);
         }
         //layer2 封包
-        List<byte[]> payload2Result = PackHelper.payload2(dataPackResult, (byte) 11);
+        List<byte[]> payload2Result = PackHelper.payload2(dataPackResult, PackHelper.IMMEDIATELY_SHOW_PIC);
         //layer2 解析失败
         if (payload2Result == null||payload2Result.size()==0){
             return new EncodeResult(false, null, (Response.Body) null);

@@ -57,7 +57,7 @@ public class ProtocolToggleImage implements Protocol, ProtocolDataVerification {
         //opIndex
         Short shortStrategyId = getStrategyIdForOpIndex(1);
         //编码最终报文的payload2(core+cycle+src+crc)
-        List<byte[]> showPicPayload2List = PackHelper.packPayload2(showPicDataList, (byte) 0x05, (byte) imgNum, shortStrategyId);
+        List<byte[]> showPicPayload2List = PackHelper.packPayload2(showPicDataList, PackHelper.SHOW_PIC, (byte) imgNum, shortStrategyId);
 
         // 2. 编码, 返回结果
         List<String> payloadList = new ArrayList<>();
