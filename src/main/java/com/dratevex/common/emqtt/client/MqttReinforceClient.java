@@ -7,7 +7,6 @@ import com.dratevex.device.access.sdk.utils.StrUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -148,15 +147,10 @@ public final class MqttReinforceClient implements MqttCallback {
         try {
             String[] topicNames = new String[topics.size()];
             int n = 0;
-            Iterator iterator = topics.iterator();
-
-            while (iterator.hasNext()) {
-                MqttReinforceClient.Topic topic = (MqttReinforceClient.Topic) iterator.next();
+            for (Topic topic : topics) {
                 topicNames[n++] = topic.getTopic();
             }
-
-            String[] result = topicNames;
-            return result;
+            return topicNames;
         } finally {
             topicLock.unlock();
         }
@@ -203,7 +197,7 @@ public final class MqttReinforceClient implements MqttCallback {
         AssertUtils.notNull(topic, "'topic' cannot be null.");
         topicLock.lock();
         try {
-            MqttReinforceClient.Topic newTopic = new MqttReinforceClient.Topic(topic, qos);
+            Topic newTopic = new Topic(topic, qos);
             if (topics.contains(newTopic)) {
                 throw new MqttException(MqttException.REASON_CODE_SUBSCRIBE_FAILED);
             } else {
@@ -233,13 +227,8 @@ public final class MqttReinforceClient implements MqttCallback {
         topicLock.lock();
 
         try {
-            String[] topicArray = topic;
-            int length = topic.length;
-
-            String topik;
-            for (int index = 0; index < length; ++index) {
-                topik = topicArray[index];
-                if (topics.contains(new MqttReinforceClient.Topic(topik, qos[index]))) {
+            for (int index = 0; index < topic.length; ++index) {
+                if (topics.contains(new Topic(topic[index], qos[index]))) {
                     throw new MqttException(MqttException.REASON_CODE_SUBSCRIBE_FAILED);
                 }
             }
@@ -258,15 +247,10 @@ public final class MqttReinforceClient implements MqttCallback {
         try {
             int[] topicQos = new int[topics.size()];
             int n = 0;
-            Iterator iterator = topics.iterator();
-
-            while (iterator.hasNext()) {
-                MqttReinforceClient.Topic topic = (MqttReinforceClient.Topic) iterator.next();
+            for (Topic topic : topics) {
                 topicQos[n++] = topic.getQos();
             }
-
-            int[] result = topicQos;
-            return result;
+            return topicQos;
         } finally {
             topicLock.unlock();
         }

@@ -81,8 +81,7 @@ public final class DeviceSdkApplication {
             return Response.PROTOCOL_EMPTY;
         }
         String protocolName = request.getProtocol();
-        boolean containsKey = protocolMap.containsKey(protocolName);
-        if (!containsKey) {
+        if (!protocolMap.containsKey(protocolName)) {
             log.error("not support protocol");
             return Response.NOT_SUPPORT_PROTOCOL;
         }

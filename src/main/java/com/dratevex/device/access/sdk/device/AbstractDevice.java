@@ -13,7 +13,6 @@ import com.dratevex.device.access.sdk.protocol.ProtocolImageEncodeProcessor;
 import com.dratevex.device.access.sdk.protocol.ProtocolRequest;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -105,8 +104,6 @@ public abstract class AbstractDevice implements Device {
             log.error("device protocol[{}] encode failed", protocolName);
             return Response.FAILED;
         }
-        if (protocol instanceof ProtocolImageEncodeProcessor) {
-        }
 
         Object payloadData = encodeResult.getResult();
         List<Object> payloadArray = new ArrayList<>();
@@ -117,9 +114,7 @@ public abstract class AbstractDevice implements Device {
         } else {
             payloadArray.add(payloadData);
         }
-        Iterator iterator = payloadArray.iterator();
-        while (iterator.hasNext()) {
-            Object payload = iterator.next();
+        for (Object payload : payloadArray) {
             boolean sendResult =
                 ((MqttNetwork) this.getNetwork())
                     .sendMessage(topic,(String) payload);

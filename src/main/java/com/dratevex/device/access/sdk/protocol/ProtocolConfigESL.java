@@ -90,8 +90,7 @@ public class ProtocolConfigESL implements Protocol, ProtocolDataVerification {
         // The result body stays empty because this command has no per-device sequence numbers to
         // report.
         ResBody resBody = new ResBody();
-        EncodeResult encodeResult = new EncodeResult(true, payloadList, resBody);
-        return encodeResult;
+        return new EncodeResult(true, payloadList, resBody);
     }
 
     @Override

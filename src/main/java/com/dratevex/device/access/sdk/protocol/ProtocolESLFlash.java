@@ -30,12 +30,12 @@ public class ProtocolESLFlash implements Protocol, ProtocolDataVerification {
         log.info("ProtocolESLFlash encode, apMac:{}", request.getApMac());
         ReqBody reqBody = (ReqBody) request.getBody();
         //lightFrequency为1表示为慢闪,即明暗为1:3;否则明暗为1:1
-        Byte lightOnDuration = (byte) 1, lightOffDuration = (byte) 1;
+        Byte lightOnDuration = 1, lightOffDuration = 1;
         // Only lightFrequency 1 gives the 1:3 slow flash; every other value, zero included, keeps
         // the 1:1 default.
         if (reqBody.getLightFrequency() == 1) {
-            lightOnDuration = (byte) 1;
-            lightOffDuration = (byte) 3;
+            lightOnDuration = 1;
+            lightOffDuration = 3;
         }
         // The colour values are cast straight to bytes, so this relies on valid() having held them
         // to 1-100. Bytes 5-6 are placeholders that the duration fills in below.
@@ -75,8 +75,7 @@ public class ProtocolESLFlash implements Protocol, ProtocolDataVerification {
         // The caller's seq is returned so the reply can be matched to this request.
         seqOrgList.add(reqBody.getSeq());
         resBody.setGeneSeqList(seqOrgList);
-        EncodeResult encodeResult = new EncodeResult(true, payloadList, resBody);
-        return encodeResult;
+        return new EncodeResult(true, payloadList, resBody);
     }
 
     @Override

@@ -37,8 +37,7 @@ public class ProtocolESLMultiImage implements Protocol, ProtocolImageEncodeProce
         Request request = protocolRequest.getRequest();
         ReqBody body = (ReqBody) request.getBody();
         AssertUtils.valid(body, "body data exception");
-        Boolean aBoolean = DataVerificationUtils.deviceVerification(body.getDeviceMac());
-        return aBoolean;
+        return DataVerificationUtils.deviceVerification(body.getDeviceMac());
     }
 
     //图片压缩策略处理
@@ -103,7 +102,7 @@ public class ProtocolESLMultiImage implements Protocol, ProtocolImageEncodeProce
             // 0), then a show/index packet carrying the image CRC, so the device receives the data
             // before the CRC it checks against.
             Integer crc32 = packImageData(imageInfo, deviceType, i.byteValue(), deviceWidth, dataList);
-            showPicPayload2s = PackHelper.packPayload2(dataList, (byte) 0x04, (byte) 0, (Short) null);
+            showPicPayload2s = PackHelper.packPayload2(dataList, (byte) 0x04, (byte) 0, null);
             allList.add(showPicPayload2s);
 
             // The key is deviceMac plus "_" plus the image position, e.g. "mac_0" and "mac_1", and
@@ -124,7 +123,7 @@ public class ProtocolESLMultiImage implements Protocol, ProtocolImageEncodeProce
         }
 
         if (allList == null || allList.size() == 0) {
-            return new EncodeResult(false, null, (Response.Body) null);
+            return new EncodeResult(false, null, null);
         }
 
         // 所有分包组包
@@ -177,7 +176,6 @@ public class ProtocolESLMultiImage implements Protocol, ProtocolImageEncodeProce
             System.arraycopy(BitOperateHelper.int2ByteArray(bIndex.get(i)), 0, all, 5, 4);
             // chunk size
             System.arraycopy(BitOperateHelper.int2ByteArray(data.length), 0, all, 9, 4);
-            System.arraycopy(BitOperateHelper.int2ByteArray(data.length), 0, all, 9, 4);
             // CRC32
             crc32Obj = CRC32Helper.master_crc32(data, crc32Obj);
             int value = (int) crc32Obj.getValue();
@@ -229,8 +227,7 @@ public class ProtocolESLMultiImage implements Protocol, ProtocolImageEncodeProce
 
         byte[] strategyIdNew =new byte[2];
         System.arraycopy(strategyId,2,strategyIdNew,0,2);
-        Short strategyIdNewShort = BitOperateHelper.byte2Short(strategyIdNew);
-        return strategyIdNewShort;
+        return BitOperateHelper.byte2Short(strategyIdNew);
     }
 
     @Data

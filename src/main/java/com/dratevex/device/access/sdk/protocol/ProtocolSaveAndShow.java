@@ -100,7 +100,6 @@ public class ProtocolSaveAndShow implements Protocol, ProtocolImageEncodeProcess
             System.arraycopy(BitOperateHelper.int2ByteArray(divideSlotList.get(i)), 0, dataBytes, 5, 4);
             //设置分片数据大小
             System.arraycopy(BitOperateHelper.int2ByteArray(divideImageBytes.length), 0, dataBytes, 9, 4);
-            System.arraycopy(BitOperateHelper.int2ByteArray(divideImageBytes.length), 0, dataBytes, 9, 4);
             // The CRC object is passed back in on every slice, so each header carries the CRC of
             // all slices up to and including this one, not of this slice alone.
             crc32 = CRC32Helper.master_crc32(divideImageBytes, crc32);
@@ -134,13 +133,13 @@ public class ProtocolSaveAndShow implements Protocol, ProtocolImageEncodeProcess
         }
         //解析结果为空
         if (dataPackResult == null||dataPackResult.size()==0){
-            return new EncodeResult(false, null, (Response.Body) null);
+            return new EncodeResult(false, null, null);
         }
         //layer2 封包
         List<byte[]> payload2Result = PackHelper.payload2(dataPackResult, PackHelper.IMMEDIATELY_SHOW_PIC);
         //layer2 解析失败
         if (payload2Result == null||payload2Result.size()==0){
-            return new EncodeResult(false, null, (Response.Body) null);
+            return new EncodeResult(false, null, null);
         }
         //layer3 封包
         List<Integer> seqList = new ArrayList<>();

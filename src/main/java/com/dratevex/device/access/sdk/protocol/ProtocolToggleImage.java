@@ -103,8 +103,7 @@ public class ProtocolToggleImage implements Protocol, ProtocolDataVerification {
         // Keeps the last two bytes of the 4-byte int, so the value must fit in 16 bits; for 1 this
         // yields opIndex 1.
         System.arraycopy(srcValue, 2, detValue, 0, 2);
-        Short value = BitOperateHelper.byte2Short(detValue);
-        return value;
+        return BitOperateHelper.byte2Short(detValue);
     }
 
     @Data

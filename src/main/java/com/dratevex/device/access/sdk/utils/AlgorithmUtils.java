@@ -10,8 +10,7 @@ public class AlgorithmUtils {
      * output is column-major (i * height + j), otherwise row-major.
      */
     public static byte[] arrayConversion(byte[][] result,short deviceWidth,int width,int height){
-        byte[] resultDown;
-        resultDown = new byte[width * height];
+        byte[] resultDown = new byte[width * height];
         if (deviceWidth == width) {
             for (int i = 0; i < width; i++) {
                 for (int j = 0; j < height; j++) {

@@ -56,12 +56,9 @@ public class ClassUtils {
         // Scans only the package of supClass, so implementations in other packages are not found.
         String aPackage = ClassUtil.getPackage(supClass);
         Set<Class<?>> classes = ClassUtil.scanPackage(aPackage);
-        List<Class<?>> collect = classes.stream().filter(sonClass -> {
-            boolean allAssignableFrom = ClassUtil.isAllAssignableFrom(new Class[]{supClass}, new Class[]{sonClass});
+        return classes.stream().filter(sonClass -> {
             // Excludes supClass itself so only subtypes are returned.
-            return allAssignableFrom && sonClass!=supClass;
+            return ClassUtil.isAllAssignableFrom(new Class[]{supClass}, new Class[]{sonClass}) && sonClass!=supClass;
         }).collect(Collectors.toList());
-
-        return collect;
     }
 }

@@ -194,8 +194,7 @@ public class NDEFMessage {
         String CF = "0";
         String SR = "0";
         String IL = "0";
-        String head = MB + ME + CF + SR + IL + TNFType;
-        return head;
+        return MB + ME + CF + SR + IL + TNFType;
     }
 
     /*

@@ -25,8 +25,7 @@ public final class ImageAlgorithmFactory {
             try {
                 // Needs a public no-arg constructor; classes that fail are logged and left out of
                 // the map, so lookups for them return null.
-                Object instance = aClass.newInstance();
-                this.imageAlgorithmMap.put(aClass.getSimpleName(), (ImageAlgorithm) instance);
+                this.imageAlgorithmMap.put(aClass.getSimpleName(), (ImageAlgorithm) aClass.newInstance());
             } catch (Exception e) {
                 log.error("ImageAlgorithmFactory new instance[{}] exception:{}", aClass.getName(), e.getMessage());
             }

@@ -14,7 +14,7 @@ public class SegmentationImageAlgorithm implements ImageAlgorithm {
         boolean doubleFlag = (boolean) objects[5];
         int deviceType = (int) objects[6];
 
-        int tt = 0, count = 0;
+        int count = 0;
         // One bit per pixel, rounded up to whole bytes; e.g. 250x121 gives 3782 bytes.
         int imageSize = (imageWidth * imageHeight + 7) / 8;
         byte[] bytesRes;
@@ -38,7 +38,7 @@ public class SegmentationImageAlgorithm implements ImageAlgorithm {
                 for (i = 0; i < imageWidth; i++) {
                     for (j = 0; j < imageHeight; j++) {
                         if (result[j][i] == 1) {
-                            bytesRes[count] |= ((byte) (1 << k));
+                            bytesRes[count] |= 1 << k;
                         }
                         k--;
                         if (k < 0) {
@@ -52,7 +52,7 @@ public class SegmentationImageAlgorithm implements ImageAlgorithm {
                 for (i = imageHeight - 1; i >= 0; i--) {
                     for (j = 0; j < imageWidth; j++) {
                         if (result[i][j] == 1) {
-                            bytesRes[count] |= ((byte) (1 << k));
+                            bytesRes[count] |= 1 << k;
                         }
                         k--;
                         if (k < 0) {
@@ -70,11 +70,10 @@ public class SegmentationImageAlgorithm implements ImageAlgorithm {
                 for (i = 0; i < imageWidth; i++) {
                     for (j = 0; j < imageHeight; j++) {
                         if (result[j][i] == 1) {
-                            bytesRes[count] |= ((byte) (1 << k));
+                            bytesRes[count] |= 1 << k;
                         }
                         if (result[j][i] > 1) {
-                            tt = count + imageSize;
-                            bytesRes[tt] |= ((byte) (1 << k));
+                            bytesRes[count + imageSize] |= 1 << k;
                         }
                         k--;
                         if (k < 0) {
@@ -87,11 +86,10 @@ public class SegmentationImageAlgorithm implements ImageAlgorithm {
                 for (i = imageHeight - 1; i >= 0; i--) {
                     for (j = 0; j < imageWidth; j++) {
                         if (result[i][j] == 1) {
-                            bytesRes[count] |= ((byte) (1 << k));
+                            bytesRes[count] |= 1 << k;
                         }
                         if (result[i][j] > 1) {
-                            tt = count + imageSize;
-                            bytesRes[tt] |= ((byte) (1 << k));
+                            bytesRes[count + imageSize] |= 1 << k;
                         }
                         k--;
                         if (k < 0) {

@@ -35,7 +35,7 @@ public class CompressHelper {
 
         Same = in[0];
 
-        for (byte i = 0; ((i < in.length) && i < (byte) 0x7F); i++) {
+        for (byte i = 0; ((i < in.length) && i < 0x7F); i++) {
             if (Same != in[i])
                 break;
             Same_Num++;
@@ -172,7 +172,7 @@ public class CompressHelper {
                         }
 
                         if (same_length <= 127) {
-                            compress_list.add((byte) ((byte) 0x80 + same_length));
+                            compress_list.add((byte) (0x80 + same_length));
                             compress_list.add(Pre_Data);
                         } else {
 
@@ -182,7 +182,7 @@ public class CompressHelper {
                                 compress_list.add(Pre_Data);
                             }
                             if (same_length % 127 != 0) {
-                                compress_list.add((byte) ((byte) 0x80 + (same_length % 127)));
+                                compress_list.add((byte) (0x80 + (same_length % 127)));
                                 compress_list.add(Pre_Data);
                             }
                         }
@@ -339,12 +339,12 @@ public class CompressHelper {
     private static void compressSamePixels(int i, byte[] resultDown, List<Byte> arryResultDown, byte compressNumber) {
         // Bit 7 flags a run, bits 3-6 hold the group count (at most 15) and bits 0-2 the shared
         // value, so inputs are taken as 3-bit values.
-        byte same = (byte) ((byte) resultDown[i] | (byte) (compressNumber << 3| 0x80));
+        byte same = (byte) (resultDown[i] | compressNumber << 3 | 0x80);
         arryResultDown.add(same);
     }
 
     private static void compressDifferentPixels(int i, byte[] resultDown, List<Byte> arryResultDown, byte differentNum) {
-        arryResultDown.add((byte) differentNum);
+        arryResultDown.add(differentNum);
         for (byte j = 0; j < differentNum; j++) {
             byte difference = 0, difference1 = 0, difference2 = 0;
             // Packs eight 3-bit values a..h into 24 bits: aaabbbcc, cdddeeef, ffggghhh. Higher
@@ -368,7 +368,7 @@ public class CompressHelper {
             //取第i个点
             differentNum++;
             //最多127组
-            if (differentNum == (byte) 127) {
+            if (differentNum == 127) {
                 break;
             }
             i += 8;
@@ -387,7 +387,7 @@ public class CompressHelper {
         while (isContinuousEquality(resultDown, i)) {
             equalNum++;//统计连续相同的八字节个数
             //第四个bit只能表示2^4-1 = 15，多于15则开启下一组压缩
-            if (equalNum == (byte) 0xF) {
+            if (equalNum == 0xF) {
                 break;
             }
             //判断下一个8字节是否与前一个8字节相同，不相同则终止循环
