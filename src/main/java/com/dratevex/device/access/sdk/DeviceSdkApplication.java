@@ -50,7 +50,7 @@ public final class DeviceSdkApplication {
         // body
         ResBody resBody = new ResBody();
         // 框架版本号
-        resBody.setVersion(CacheUtils.vesion);
+        resBody.setVersion(CacheUtils.version);
 
         // 返回初始化结果
         return Response.build(true, 0,"sdk init success", resBody);

@@ -367,17 +367,17 @@ public class EslDeviceDelegate extends AbstractDevice implements CallBack {
 			log.info("process success end. err=>{},lastOpIndex=>{}", err, mac + " " + lastOpIndex);
 			if (orgSeq != null) {
 				CacheUtils.seqCacheSuccess.remove(mac + "_maxSeq_" + seq);
-				CacheUtils.seqCacheFaild.remove(mac + "_msgSeq_" + seq);
+				CacheUtils.seqCacheFailed.remove(mac + "_msgSeq_" + seq);
 				return doReport(err, orgSeq);
 			} else {
 				return null;
 			}
 		} else {
-			Integer orgSeq = CacheUtils.seqCacheFaild.get(mac + "_msgSeq_" + seq);
+			Integer orgSeq = CacheUtils.seqCacheFailed.get(mac + "_msgSeq_" + seq);
 			if (orgSeq != null && seq == orgSeq) {
 				log.info("process failed end. err=>{},lastOpIndex=>{}", err, mac + " " + lastOpIndex);
 				CacheUtils.seqCacheSuccess.remove(mac + "_maxSeq_" + seq);
-				CacheUtils.seqCacheFaild.remove(mac + "_msgSeq_" + seq);
+				CacheUtils.seqCacheFailed.remove(mac + "_msgSeq_" + seq);
 				return doReport(err, orgSeq);
 			} else {
 				return null;

@@ -138,7 +138,7 @@ public class ProtocolESLMultiImage implements Protocol, ProtocolImageEncodeProce
 
         // 返回的 Response.Body 中带有crc值
         CacheUtils.seqCacheSuccess.put(body.getDeviceMac() + "_maxSeq_" + body.getSeq(), body.getSeq());
-        CacheUtils.seqCacheFaild.put(body.getDeviceMac() + "_msgSeq_" + body.getSeq(), body.getSeq());
+        CacheUtils.seqCacheFailed.put(body.getDeviceMac() + "_msgSeq_" + body.getSeq(), body.getSeq());
 
         ResBody resBody = new ResBody();
         resBody.setSeq(body.getSeq());

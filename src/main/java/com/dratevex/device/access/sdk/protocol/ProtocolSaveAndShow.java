@@ -160,7 +160,7 @@ public class ProtocolSaveAndShow implements Protocol, ProtocolImageEncodeProcess
         // seq, so the highest seq can be traced back to the request.
         CacheUtils.seqCacheSuccess.put(reqBody.getDeviceMac()+"_maxSeq_"+maxSeq, reqBody.getSeq());
         //3.4 cache the failed msg seq of request with msg seq
-        CacheUtils.seqCacheFaild.put(reqBody.getDeviceMac()+"_msgSeq_"+reqBody.getSeq(), reqBody.getSeq());
+        CacheUtils.seqCacheFailed.put(reqBody.getDeviceMac()+"_msgSeq_"+reqBody.getSeq(), reqBody.getSeq());
         ResBody resp = new ResBody();
         // Only the request's first seq is returned, not every seq used for the packets.
         resp.setGeneSeqList(seqOrgList);

@@ -7,11 +7,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * responses.
  */
 public class CacheUtils {
-    public static String vesion = "1.0.7";
+    public static String version = "1.0.7";
 
     //accept response success seq number
     public static ConcurrentHashMap<String, Integer> seqCacheSuccess = new ConcurrentHashMap<>();
 
     //accept response failure seq number
-    public static ConcurrentHashMap<String, Integer> seqCacheFaild = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, Integer> seqCacheFailed = new ConcurrentHashMap<>();
 }
